@@ -1433,7 +1433,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 	/**
 	 * SEND_SMS granted sends at once with the stored numbers, without the confirmation dialog.
 	 * CALL_PHONE granted dials the number parked in callTo by
-	 * doDirectCallAndAskForPermissionBefore.
+	 * doDirectCallAndAskForPermissionBefore. Other results go on to ObveroPrefs.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -1457,6 +1457,10 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 					Toast.makeText(ObveroActivity.this, "Permission CALL_PHONE denied by user.", Toast.LENGTH_SHORT)
 							.show();
 				}
+				break;
+			default:
+				// the READ_SMS request of ObveroPrefs
+				prefs.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
 	}

@@ -62,15 +62,11 @@ public class ObveroPrefs implements ActivityCompat.OnRequestPermissionsResultCal
         reloadSettings();
         // Only runs when no callback number is stored yet; an empty string counts as unset.
         if (backNum.length() == 0){
-            String backNumFromSIM = "";
-            // With READ_SMS granted, the pref is written at once. Without it, a request is only
-            // made when an Activity is available.
+            // With READ_SMS granted, the SIM's number is stored at once. Without it, a request is
+            // only made when an Activity is available.
             int permissionCheck = ContextCompat.checkSelfPermission(this.ctx, Manifest.permission.READ_SMS);
             if (permissionCheck == PackageManager.PERMISSION_GRANTED){
-                SharedPreferences prefs_mngr = PreferenceManager.getDefaultSharedPreferences(this.ctx);
-                SharedPreferences.Editor edit_prefs = prefs_mngr.edit();
-                edit_prefs.putString("pref_other_back_num", backNumFromSIM);
-                edit_prefs.commit();
+                storeBackNumFromSIM();
             } else {
                 //permission is not granted
                 if (parentActivity != null){
@@ -94,6 +90,19 @@ public class ObveroPrefs implements ActivityCompat.OnRequestPermissionsResultCal
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Stores the SIM's own number as the callback number; nothing when the SIM gives none.
+     */
+    private void storeBackNumFromSIM(){
+        String backNumFromSIM = tryToGetPhoneNumber();
+        if (backNumFromSIM != null && backNumFromSIM.length() != 0){
+            SharedPreferences prefs_mngr = PreferenceManager.getDefaultSharedPreferences(this.ctx);
+            SharedPreferences.Editor edit_prefs = prefs_mngr.edit();
+            edit_prefs.putString("pref_other_back_num", backNumFromSIM);
+            edit_prefs.commit();
         }
     }
 
@@ -124,7 +133,7 @@ public class ObveroPrefs implements ActivityCompat.OnRequestPermissionsResultCal
             case REQUEST_CODE_FOR_READ_SMS_PERMISSION:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    tryToGetPhoneNumber();
+                    storeBackNumFromSIM();
                 }
                 else {
                     Toast.makeText(ctx, "Permission READ SMS denied by user.", Toast.LENGTH_SHORT).show();
