@@ -50,26 +50,26 @@ public class MainFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ViewGroup view = (ViewGroup) inflater.inflate(R.layout.main_fragment, container, false);
 
-		view.findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
+		View.OnClickListener clicks = new View.OnClickListener() {
 			public void onClick(View v) {
-				listener.contactClickHandler(v);
+				switch (v.getId()) {
+					case R.id.button1:
+						listener.contactClickHandler(v);
+						break;
+					case R.id.btnCallback:
+						listener.callbackClickHandler(v);
+						break;
+					case R.id.btnClear:
+						listener.deleteEntryClickHandler(v);
+						break;
+					case R.id.tvCredit:
+						listener.balanceClickHandler(v);
+						break;
+				}
 			}
-		});
-		view.findViewById(R.id.btnCallback).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				listener.callbackClickHandler(v);
-			}
-		});
-		view.findViewById(R.id.btnClear).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				listener.deleteEntryClickHandler(v);
-			}
-		});
-		view.findViewById(R.id.tvCredit).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				listener.balanceClickHandler(v);
-			}
-		});
+		};
+		for (int id : new int[] { R.id.button1, R.id.btnCallback, R.id.btnClear, R.id.tvCredit })
+			view.findViewById(id).setOnClickListener(clicks);
 
 		listener.updateGui(listener.getAppMode(), view);
 		((EditText) view.findViewById(R.id.edPhone)).setText(listener.getPreviouslyTypedContact());

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.PopupMenu;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -16,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -74,8 +74,11 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Chooses the item of the change-mode menu. */
 	static void mode(ObveroActivity activity, int itemId) {
-		activity.onMenuItemClick(new RoboMenuItem(itemId));
+		PopupMenu popup = new PopupMenu(activity, activity.findViewById(R.id.edPhone));
+		popup.inflate(R.menu.obvero_change_mode_menu);
+		activity.onMenuItemClick(popup.getMenu().findItem(itemId));
 		idle();
 	}
 

@@ -21,6 +21,10 @@ public class ObveroActivityTest extends AppTestBase {
 		assertEquals(activity.getString(R.string.change_mode_standard_callback), bar.getTabAt(0).getText());
 		assertEquals(activity.getString(R.string.tab_title_in_portrait_mode), bar.getTabAt(1).getText());
 		assertNotNull(activity.findViewById(R.id.edPhone));
+
+		activity.findViewById(R.id.action_change_mode).performClick();
+		idle();
+		assertNotNull(shadowOf(app).getLatestPopupWindow());
 	}
 
 	@Test
