@@ -78,8 +78,8 @@ public class ObveroPrefs implements ActivityCompat.OnRequestPermissionsResultCal
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The result is delivered to the activity's own callback.
-                                        // This object's handler runs only if the activity passes
-                                        // it on, matched by the 120 request code.
+                                        // The activity passes it on to this object's handler,
+                                        // matched by the 120 request code.
                                         ActivityCompat.requestPermissions(parentActivity,
                                                 new String[]{Manifest.permission.READ_SMS},
                                                 REQUEST_CODE_FOR_READ_SMS_PERMISSION);
