@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.support.v7.app.ActionBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -38,16 +39,19 @@ public class MainFragmentTest extends AppTestBase {
 	}
 
 	@Test
-	public void detachedFragmentIgnoresTheActivitysCalls() {
+	public void historyTabLeavesTheDetachedFragmentAloneAndTheNewViewGetsTheCredit() {
 		configure();
 		ObveroActivity activity = start();
 		ActionBar bar = activity.getSupportActionBar();
 		bar.selectTab(bar.getTabAt(1));
 		idle();
-		MainFragment fragment = activity.mainFragment;
-		assertNull(fragment.getTypedNumberToCall());
-		fragment.displayCalledNumber(CALLED);
-		fragment.showProgressbar();
-		fragment.showCreditStatus("1", true);
+		activity.balanceClickHandler(null);
+		idle();
+		assertNull(activity.mainFragment.getTypedNumberToCall());
+
+		bar.selectTab(bar.getTabAt(0));
+		idle();
+		assertEquals(activity.getString(R.string.credit, "123.45"),
+				((TextView) activity.findViewById(R.id.tvCredit)).getText().toString());
 	}
 }
