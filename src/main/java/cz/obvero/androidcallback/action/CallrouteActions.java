@@ -58,9 +58,10 @@ public class CallrouteActions {
 		} catch (Exception e) {
 			return false;
 		}
+		String source = toApiForm(sourceNumber);
 		boolean success = true;
 		for (String[] route : routes) {
-			if (route[1].equals(toApiForm(sourceNumber))) {
+			if (route[1].equals(source)) {
 				String answer = api.request("DELETE", routings + "/" + route[0] + ".xml");
 				success &= !answer.equals(ObveroApi.LOCAL_EXCEPTION) && !answer.startsWith("error");
 			}
