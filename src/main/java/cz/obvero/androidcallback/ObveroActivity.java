@@ -108,8 +108,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 
 	/**
 	 * Static, so it survives activity recreation and can be written by the static nested
-	 * TabListener. Stage-two fallbacks and the SMS retry after a failed API callback dial this
-	 * value, not callTo.
+	 * TabListener. Stage-two fallbacks dial this value, not callTo.
 	 */
 	private static String previouslyTypedContact = "";
 
@@ -819,7 +818,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 				if (prefs.getSendMethodSettings().equals(getString(R.string.send_settings_via_data_only))
 						|| prefs.getSendMethodSettings().equals(getString(R.string.send_settings_via_data_sms))) {
 					new AsyncCallbackOverObveroAPI().execute(prefs.getUser(), prefs.getPassword(),
-							caller.replace("+", "00"), number_for_call.replace("+", "00"));
+							caller.replace("+", "00"), number_for_call.replace("+", "00"), number_for_call);
 				} else if (prefs.getSendMethodSettings().equals(getString(R.string.send_settings_via_sms_only))) {
 					CallbackOverSMS(caller, number_for_call, prefs.getSendSMSConfirmationSettings());
 				}
@@ -835,7 +834,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 		} else if (app_mode == APP_MODE_SKYPE_CALLBACK) {
 			if (networkIsPresent) {
 				new AsyncCallbackOverObveroAPI().execute(prefs.getUser(), prefs.getPassword(), caller,
-						"skype:" + number_for_call);
+						"skype:" + number_for_call, number_for_call);
 			} else {
 				showDialog(DLG_DATA_CONNECTIVITY_NEEDED_FOR_SKYPE_CALLBACK);
 				mainFragment.hideProgressbar();
@@ -2042,9 +2041,11 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 	}
 
 	class AsyncCallbackOverObveroAPI extends AsyncTask<String, Integer, String> {
+		private String numberForCall;
 
 		@Override
 		protected String doInBackground(String... params) {
+			numberForCall = params[4];
 
 			CallbackAction action = new CallbackAction(params[0], params[1], params[2], params[3]);
 			String success = action.exec();
@@ -2161,16 +2162,15 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 				// This compares against the literal "via_data_sms", while doCallback compares
 				// against the send_settings_via_data_sms resource string. The SMS retry is only
 				// taken when the stored setting equals this literal. It sends the raw back number
-				// and previouslyTypedContact, not the "00"-converted numbers of the failed
-				// request. It also applies after a failed Skype callback.
+				// and the number of the failed callback as the user gave it, not the
+				// "00"-converted numbers of the request. It also applies after a failed Skype callback.
 				if (prefs.getSendMethodSettings().equals("via_data_sms")) {
 					if (previousStage != APP_IN_STAGE_OFF)
 						// restore the stage from before this response, the SMS
 						// attempt follows the failed API attempt
 						stage = previousStage;
 
-					CallbackOverSMS(prefs.getBackNum(), previouslyTypedContact,
-							prefs.getSendSMSConfirmationSettings());
+					CallbackOverSMS(prefs.getBackNum(), numberForCall, prefs.getSendSMSConfirmationSettings());
 				} else {
 					if (stage == APP_IN_STAGE_TWO) {
 						switchAppToModeForStageTwo();

@@ -89,11 +89,10 @@ public class ApiTest extends AppTestBase {
 	public void withTheApiDownTheCallbackFallsBackToSmsWhenDataAndSmsIsSet() {
 		configure();
 		setPref("pref_sec_callback_behavior", app.getString(R.string.send_settings_via_data_sms));
-		start(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + CALLED)));
+		ObveroActivity activity = start();
 		api.stop();
-		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		assertEquals("1234#" + BACK + "#" + CALLED,
+		send(activity, "+420777000021");
+		assertEquals("1234#" + BACK + "#+420777000021",
 				shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 	}
 }

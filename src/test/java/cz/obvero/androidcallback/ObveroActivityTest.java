@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.app.ActionBar;
 
 import org.junit.Test;
@@ -42,5 +45,17 @@ public class ObveroActivityTest extends AppTestBase {
 	public void withNothingConfiguredTheWelcomeDialogShows() {
 		ObveroActivity activity = start();
 		assertEquals(activity.getString(R.string.dlg_title_welcome), shadowOf(latestDialog()).getTitle());
+	}
+
+	@Test
+	public void telLaunchWithoutDialerSaysSoThenOrdersTheStandbyCallback() {
+		configure();
+		setPref("pref_set_default_mode", app.getString(R.string.call_method_direct_call_mode));
+		setPref("pref_set_standby_mode", app.getString(R.string.call_method_callback_mode));
+		start(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + CALLED)));
+		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(app.getString(R.string.dlg_title_cannot_make_direct_call), shadowOf(latestDialog()).getTitle());
+		assertEquals("[00420111222333 -> 00420777888999]", api.callbacks().toString());
 	}
 }
