@@ -2245,8 +2245,9 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 		protected String doInBackground(String... params) {
 
 			// Insert the new row, returning the primary key value of the new
-			// row
-			SQLiteDatabase db = getDbHelper().getWritableDatabase();
+			// row. The task uses a helper of its own, because onStop may close the activity's one.
+			dbInterface helper = new dbInterface(getBaseContext());
+			SQLiteDatabase db = helper.getWritableDatabase();
 
 			// values of the new history entry
 			ContentValues values = new ContentValues();
@@ -2255,6 +2256,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 			values.put("time", params[2]);
 
 			long newRowId = db.insert("calledlist", null, values);
+			helper.close();
 
 			return String.valueOf(newRowId);
 		}
