@@ -1417,7 +1417,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 	private void tryToOrderCallbackViaSMS() {
 
 		SmsManager sms = SmsManager.getDefault();
-		sms.sendTextMessage("+420773080830", null,
+		sms.sendTextMessage(prefs.smsCallbackNum, null,
 				prefs.getObveroPin() + "#" + caller_for_dialog + "#" + called_for_dialog, null, null);
 		mainFragment.hideProgressbar();
 		Toast.makeText(ObveroActivity.this, getString(R.string.toast_wait_for_callback), Toast.LENGTH_LONG).show();
@@ -2159,12 +2159,10 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 			Toast.makeText(ObveroActivity.this, callback_result, Toast.LENGTH_LONG).show();
 
 			if (mustResetStage) {
-				// This compares against the literal "via_data_sms", while doCallback compares
-				// against the send_settings_via_data_sms resource string. The SMS retry is only
-				// taken when the stored setting equals this literal. It sends the raw back number
-				// and the number of the failed callback as the user gave it, not the
+				// The SMS retry is only taken with the data+SMS send setting. It sends the raw back
+				// number and the number of the failed callback as the user gave it, not the
 				// "00"-converted numbers of the request. It also applies after a failed Skype callback.
-				if (prefs.getSendMethodSettings().equals("via_data_sms")) {
+				if (prefs.getSendMethodSettings().equals(getString(R.string.send_settings_via_data_sms))) {
 					if (previousStage != APP_IN_STAGE_OFF)
 						// restore the stage from before this response, the SMS
 						// attempt follows the failed API attempt
@@ -2251,11 +2249,11 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 
 			// values of the new history entry
 			ContentValues values = new ContentValues();
-			values.put("operation", params[0]);
-			values.put("called_contact", params[1]);
-			values.put("time", params[2]);
+			values.put(dbInterface.calledlist.ROW_OPERATION, params[0]);
+			values.put(dbInterface.calledlist.ROW_CALLED_CONTACT, params[1]);
+			values.put(dbInterface.calledlist.ROW_TIME, params[2]);
 
-			long newRowId = db.insert("calledlist", null, values);
+			long newRowId = db.insert(dbInterface.calledlist.TABLE_NAME, null, values);
 			helper.close();
 
 			return String.valueOf(newRowId);

@@ -29,7 +29,7 @@ public class dbInterface extends SQLiteOpenHelper {
                     calledlist.ROW_TIME +" DATETIME);";
     public static final String SQL_DELETE_ENTRIES =
             "DROP TABLE IF EXISTS "+ calledlist.TABLE_NAME;
-    public static final String ORDER_BY_RULE = "" + calledlist.ROW_TIME + " DESC";
+    public static final String ORDER_BY_RULE = calledlist.ROW_TIME + " DESC";
 
     /**
      * Raising this triggers onUpgrade, which drops and recreates the table and loses all call
