@@ -1520,7 +1520,6 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
-		android.app.AlertDialog alert;
 		switch (id) {
 			case DLG_NO_VALID:
 
@@ -1531,8 +1530,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 					}
 				});
 
-				alert = builder.create();
-				dialog = alert;
+				dialog = builder.create();
 				break;
 			case DLG_NO_VALID_TO_API_USE:
 
@@ -1543,8 +1541,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 					}
 				});
 
-				alert = builder.create();
-				dialog = alert;
+				dialog = builder.create();
 				break;
 			case DLG_NO_VALID_TO_ROUTE:
 
@@ -1555,8 +1552,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 					}
 				});
 
-				alert = builder.create();
-				dialog = alert;
+				dialog = builder.create();
 				break;
 			case DLG_NO_VALID_FOR_DIRECT_CALL:
 
@@ -1567,8 +1563,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 					}
 				});
 
-				alert = builder.create();
-				dialog = alert;
+				dialog = builder.create();
 				break;
 			case DLG_DATA_CONNECTIVITY_NEEDED:
 
@@ -1579,8 +1574,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 					}
 				});
 
-				alert = builder.create();
-				dialog = alert;
+				dialog = builder.create();
 				break;
 			case DLG_DATA_CONNECTIVITY_NEEDED_FOR_SKYPE_CALLBACK:
 
@@ -1591,8 +1585,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 					}
 				});
 
-				alert = builder.create();
-				dialog = alert;
+				dialog = builder.create();
 				break;
 			case DLG_DATA_CONNECTIVITY_NEEDED_FOR_CALL_ROUTING:
 
@@ -1603,8 +1596,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 					}
 				});
 
-				alert = builder.create();
-				dialog = alert;
+				dialog = builder.create();
 				break;
 			case DLG_NO_APP_FOR_DIRECT_CALL_IN_DEVICE:
 
@@ -1615,8 +1607,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 					}
 				});
 
-				alert = builder.create();
-				dialog = alert;
+				dialog = builder.create();
 				break;
 			case DLG_INSERT_SKYPE_CONTACT:
 
@@ -1627,8 +1618,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 					}
 				});
 
-				alert = builder.create();
-				dialog = alert;
+				dialog = builder.create();
 				break;
 
 			// Yes sends the SMS and ends the stage chain. No in stage ONE moves to TWO and tries
@@ -1666,10 +1656,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 					}
 				});
 
-				alert = builder.create();
-
-
-				dialog = alert;
+				dialog = builder.create();
 				break;
 			// This confirmation is shared by callback, direct-call and redirect-and-call launches.
 			// Yes runs executeHandler with the callTo filled in by onCreate.
@@ -1691,9 +1678,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 					}
 				});
 
-				alert = builder.create();
-
-				dialog = alert;
+				dialog = builder.create();
 				break;
 
 			case DLG_REALLY_MAKE_CALL_ROUTE:
@@ -1714,9 +1699,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 					}
 				});
 
-				alert = builder.create();
-
-				dialog = alert;
+				dialog = builder.create();
 				break;
 
 			case DLG_REALLY_REMOVE_ROUTE_SETTINGS:
@@ -1739,9 +1722,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 					}
 				});
 
-				alert = builder.create();
-
-				dialog = alert;
+				dialog = builder.create();
 				break;
 
 			case DLG_ROUTE_OVERVIEW:
@@ -1754,9 +1735,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 					}
 				});
 
-				alert = builder.create();
-
-				dialog = alert;
+				dialog = builder.create();
 				break;
 		}
 		return dialog;
@@ -1774,8 +1753,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 			// execSetRoute takes the back number first and the destination second, the reverse of
 			// the params order. The true flag is what separates this reset-and-call request from
 			// the plain AsyncSetRoute.
-			String status = action.execSetRoute(params[4], params[3], true);
-			return status;
+			return action.execSetRoute(params[4], params[3], true);
 		}
 
 		/**
@@ -1897,8 +1875,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 		protected String doInBackground(String... params) {
 
 			CallrouteActions action = new CallrouteActions(params[0], params[1], params[2]);
-			String status = action.execSetRoute(params[4], params[3], false);
-			return status;
+			return action.execSetRoute(params[4], params[3], false);
 		}
 
 		@Override
@@ -1965,8 +1942,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 		protected Boolean doInBackground(String... params) {
 
 			CallrouteActions action = new CallrouteActions(params[0], params[1], params[2]);
-			boolean success = action.execDelAllConditionedRoutes(params[3]);
-			return success;
+			return action.execDelAllConditionedRoutes(params[3]);
 		}
 
 		@Override
@@ -1998,8 +1974,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 		protected String doInBackground(String... params) {
 
 			CallrouteActions action = new CallrouteActions(params[0], params[1], params[2]);
-			String xmlInfo = action.execGetRoutes();
-			return xmlInfo;
+			return action.execGetRoutes();
 		}
 
 		@Override
@@ -2048,8 +2023,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 			numberForCall = params[4];
 
 			CallbackAction action = new CallbackAction(params[0], params[1], params[2], params[3]);
-			String success = action.exec();
-			return success;
+			return action.exec();
 		}
 
 		/**
@@ -2195,14 +2169,11 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 		protected String doInBackground(String... params) {
 
 			BalanceAction action = new BalanceAction(params[0], params[1]);
-			String success = action.exec();
-			return success;
+			return action.exec();
 		}
 
 		@Override
 		protected void onPostExecute(String credit_response) {
-			String credit_result = "";
-
 			if (credit_response.equals("local_exception")) {
 				Toast.makeText(ObveroActivity.this, getString(R.string.toast_error_unable_to_get_credit_status),
 						Toast.LENGTH_LONG).show();
@@ -2223,8 +2194,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 			} else {
 				networkIsPresent = true;
 				mainFragment.showCreditStatus(credit_response, true);
-				credit_result = credit_response;
-				prefs.setLastKnownCreditStatus(credit_result);
+				prefs.setLastKnownCreditStatus(credit_response);
 			}
 
 			mainFragment.hideProgressbar();
