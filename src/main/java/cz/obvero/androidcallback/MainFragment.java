@@ -35,7 +35,7 @@ public class MainFragment extends Fragment {
 
 		void updateGui(int mode, ViewGroup viewGroup);
 
-		void showDialogWithRouteSettings(String any_message);
+		void showDialogWithRouteSettings(String routeSettings);
 	}
 
 	private MainInterface listener = null;

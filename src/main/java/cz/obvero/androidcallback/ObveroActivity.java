@@ -66,7 +66,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 		CalledListFragment.calledListInterface, OnMenuItemClickListener
 {
 
-	private static final String DEBUG_TAG = "cz.obvero.androidcallback.ObveroActiviy";
+	private static final String DEBUG_TAG = "cz.obvero.androidcallback.ObveroActivity";
 
 	/**
 	 * Holds one of the APP_MODE_* values. It is persisted in the activity preferences under
@@ -149,7 +149,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 	private String MainFragmentTag = "Main";
 	private String CalledListFragmentTag = "Called";
 
-	private volatile String anyMessage = "";
+	private volatile String routeOverviewMessage = "";
 
 	private final int REQUEST_CODE_FOR_SEND_SMS_PERMISSION = 121;
 	private final int REQUEST_CODE_FOR_CALL_PHONE_PERMISSION = 122;
@@ -570,7 +570,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 					try {
 						Thread.sleep(1500);
 					} catch (InterruptedException e) {
-						Log.w("cz.obvero.androidcallback.ObveroActivity.switchaAppToModeForStageTwo()",
+						Log.w("cz.obvero.androidcallback.ObveroActivity.switchAppToModeForStageTwo()",
 								"thread sleep failed !");
 					}
 					app_mode = APP_MODE_DIRECT_CALL;
@@ -587,7 +587,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 					try {
 						Thread.sleep(1500);
 					} catch (InterruptedException e) {
-						Log.w("cz.obvero.androidcallback.ObveroActivity.switchaAppToModeForStageTwo()",
+						Log.w("cz.obvero.androidcallback.ObveroActivity.switchAppToModeForStageTwo()",
 								"thread sleep failed !");
 					}
 					app_mode = APP_MODE_STANDARD_CALLBACK;
@@ -733,15 +733,16 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 
 			boolean found = false;
 
-			PackageManager p = getPackageManager();
+			PackageManager packageManager = getPackageManager();
 
 			Uri call_uri = Uri.parse("tel:" + number_for_call);
 
 			Intent callIntent = new Intent(Intent.ACTION_CALL, call_uri);
 
-			List<ResolveInfo> l = p.queryIntentActivities(callIntent, PackageManager.MATCH_DEFAULT_ONLY);
-			if (l != null) {
-				if (l.size() == 0) {
+			List<ResolveInfo> callActivities = packageManager.queryIntentActivities(callIntent,
+					PackageManager.MATCH_DEFAULT_ONLY);
+			if (callActivities != null) {
+				if (callActivities.size() == 0) {
 					showDialog(DLG_NO_APP_FOR_DIRECT_CALL_IN_DEVICE);
 
 					if (stage == APP_IN_STAGE_ONE) {
@@ -751,16 +752,16 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 					}
 
 				} else {
-					for (int i = 0; i < l.size(); i++) {
+					for (int i = 0; i < callActivities.size(); i++) {
 						// Packages are recognised by a substring of the ResolveInfo text,
 						// lower-cased. The first match wins and is pinned with setPackage.
-						if (l.get(i).toString().toLowerCase().contains("com.android.phone")) {
+						if (callActivities.get(i).toString().toLowerCase().contains("com.android.phone")) {
 							found = true;
 							stage = APP_IN_STAGE_OFF;
 							callIntent.setPackage("com.android.phone");
 							startActivity(callIntent);
 							break;
-						} else if (l.get(i).toString().toLowerCase().contains("com.android.server.telecom")) {
+						} else if (callActivities.get(i).toString().toLowerCase().contains("com.android.server.telecom")) {
 							found = true;
 							stage = APP_IN_STAGE_OFF;
 							callIntent.setPackage("com.android.server.telecom");
@@ -820,7 +821,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 					new AsyncCallbackOverObveroAPI().execute(prefs.getUser(), prefs.getPassword(),
 							caller.replace("+", "00"), number_for_call.replace("+", "00"), number_for_call);
 				} else if (prefs.getSendMethodSettings().equals(getString(R.string.send_settings_via_sms_only))) {
-					CallbackOverSMS(caller, number_for_call, prefs.getSendSMSConfirmationSettings());
+					callbackOverSMS(caller, number_for_call, prefs.getSendSMSConfirmationSettings());
 				}
 			} else {
 				if (prefs.getSendMethodSettings().equals(getString(R.string.send_settings_via_data_only))) {
@@ -828,7 +829,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 					mainFragment.hideProgressbar();
 				} else if (prefs.getSendMethodSettings().equals(getString(R.string.send_settings_via_data_sms))
 						|| prefs.getSendMethodSettings().equals(getString(R.string.send_settings_via_sms_only))) {
-					CallbackOverSMS(caller, number_for_call, prefs.getSendSMSConfirmationSettings());
+					callbackOverSMS(caller, number_for_call, prefs.getSendSMSConfirmationSettings());
 				}
 			}
 		} else if (app_mode == APP_MODE_SKYPE_CALLBACK) {
@@ -909,11 +910,11 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 
 	/**
 	 * removeDialog discards the cached dialog, so onCreateDialog runs again and reads the new
-	 * anyMessage. Without it the first overview text would be shown again.
+	 * routeOverviewMessage. Without it the first overview text would be shown again.
 	 */
 	@Override
-	public void showDialogWithRouteSettings(String any_message) {
-		anyMessage = any_message;
+	public void showDialogWithRouteSettings(String routeSettings) {
+		routeOverviewMessage = routeSettings;
 		removeDialog(DLG_ROUTE_OVERVIEW);
 		showDialog(DLG_ROUTE_OVERVIEW);
 	}
@@ -938,8 +939,8 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 		switch (item.getItemId()) {
 			case R.id.action_change_mode: {
 				// Create a Menu
-				View changMode = findViewById(R.id.action_change_mode);
-				PopupMenu popup = new PopupMenu(this, changMode);
+				View changeModeView = findViewById(R.id.action_change_mode);
+				PopupMenu popup = new PopupMenu(this, changeModeView);
 
 				// This activity implements OnMenuItemClickListener
 				popup.setOnMenuItemClickListener(this);
@@ -971,7 +972,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 	@Override
 	public void updateGui(int mode, ViewGroup viewGroup) {
 		TextView textView_1, textView_2, textView_3, textView_4, tvName;
-		Button btnCall, btnRemoveMap, btnExecCallbackOrRedirect, button3;
+		Button btnContacts, btnCallback, btnGet, btnStorno;
 		EditText edPhone;
 
 		if (viewGroup == null) {
@@ -980,10 +981,10 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 			textView_3 = (TextView) ObveroActivity.this.findViewById(R.id.textView3);
 			textView_4 = (TextView) ObveroActivity.this.findViewById(R.id.textView4);
 			tvName = (TextView) ObveroActivity.this.findViewById(R.id.tvName);
-			btnCall = (Button) ObveroActivity.this.findViewById(R.id.button1);
-			btnRemoveMap = (Button) ObveroActivity.this.findViewById(R.id.btnCallback);
-			btnExecCallbackOrRedirect = (Button) ObveroActivity.this.findViewById(R.id.btnGet);
-			button3 = (Button) ObveroActivity.this.findViewById(R.id.btnStorno);
+			btnContacts = (Button) ObveroActivity.this.findViewById(R.id.button1);
+			btnCallback = (Button) ObveroActivity.this.findViewById(R.id.btnCallback);
+			btnGet = (Button) ObveroActivity.this.findViewById(R.id.btnGet);
+			btnStorno = (Button) ObveroActivity.this.findViewById(R.id.btnStorno);
 			edPhone = (EditText) ObveroActivity.this.findViewById(R.id.edPhone);
 		} else {
 			textView_1 = (TextView) viewGroup.findViewById(R.id.textView1);
@@ -991,10 +992,10 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 			textView_3 = (TextView) viewGroup.findViewById(R.id.textView3);
 			textView_4 = (TextView) viewGroup.findViewById(R.id.textView4);
 			tvName = (TextView) viewGroup.findViewById(R.id.tvName);
-			btnCall = (Button) viewGroup.findViewById(R.id.button1);
-			btnRemoveMap = (Button) viewGroup.findViewById(R.id.btnCallback);
-			btnExecCallbackOrRedirect = (Button) viewGroup.findViewById(R.id.btnGet);
-			button3 = (Button) viewGroup.findViewById(R.id.btnStorno);
+			btnContacts = (Button) viewGroup.findViewById(R.id.button1);
+			btnCallback = (Button) viewGroup.findViewById(R.id.btnCallback);
+			btnGet = (Button) viewGroup.findViewById(R.id.btnGet);
+			btnStorno = (Button) viewGroup.findViewById(R.id.btnStorno);
 			edPhone = (EditText) viewGroup.findViewById(R.id.edPhone);
 		}
 
@@ -1019,28 +1020,28 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 
 				tvName.setText(R.string.insert_chose_destination);
 
-				ViewGroup.LayoutParams params = btnCall.getLayoutParams();
+				ViewGroup.LayoutParams params = btnContacts.getLayoutParams();
 				params.width = 0;
 				params.height = LayoutParams.WRAP_CONTENT;
-				btnCall.setLayoutParams(params);
-				btnCall.setVisibility(View.VISIBLE);
+				btnContacts.setLayoutParams(params);
+				btnContacts.setVisibility(View.VISIBLE);
 
-				params = btnRemoveMap.getLayoutParams();
+				params = btnCallback.getLayoutParams();
 				params.width = 0;
-				btnRemoveMap.setLayoutParams(params);
-				btnRemoveMap.setText(R.string.btn_callback);
+				btnCallback.setLayoutParams(params);
+				btnCallback.setText(R.string.btn_callback);
 
 				edPhone.setInputType(InputType.TYPE_CLASS_PHONE);
-				btnExecCallbackOrRedirect.setVisibility(View.INVISIBLE);
-				button3.setVisibility(View.INVISIBLE);
+				btnGet.setVisibility(View.INVISIBLE);
+				btnStorno.setVisibility(View.INVISIBLE);
 
-				params = btnExecCallbackOrRedirect.getLayoutParams();
+				params = btnGet.getLayoutParams();
 				params.height = 0;
-				btnExecCallbackOrRedirect.setLayoutParams(params);
+				btnGet.setLayoutParams(params);
 
-				params = button3.getLayoutParams();
+				params = btnStorno.getLayoutParams();
 				params.height = 0;
-				button3.setLayoutParams(params);
+				btnStorno.setLayoutParams(params);
 
 			} else if (mode == APP_MODE_SKYPE_CALLBACK) {
 				textView_1.setText(R.string.callback_to_skype_step_one);
@@ -1050,29 +1051,29 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 
 				tvName.setText(R.string.insert_chose_skype_destination);
 
-				btnCall.setVisibility(View.INVISIBLE);
+				btnContacts.setVisibility(View.INVISIBLE);
 
-				ViewGroup.LayoutParams params = btnCall.getLayoutParams();
+				ViewGroup.LayoutParams params = btnContacts.getLayoutParams();
 				params.width = 0;
 				params.height = 0;
-				btnCall.setLayoutParams(params);
+				btnContacts.setLayoutParams(params);
 
-				params = btnRemoveMap.getLayoutParams();
+				params = btnCallback.getLayoutParams();
 				params.width = LayoutParams.MATCH_PARENT;
-				btnRemoveMap.setLayoutParams(params);
-				btnRemoveMap.setText(R.string.btn_callback);
+				btnCallback.setLayoutParams(params);
+				btnCallback.setText(R.string.btn_callback);
 
 				edPhone.setInputType(InputType.TYPE_CLASS_TEXT);
-				btnExecCallbackOrRedirect.setVisibility(View.INVISIBLE);
-				button3.setVisibility(View.INVISIBLE);
+				btnGet.setVisibility(View.INVISIBLE);
+				btnStorno.setVisibility(View.INVISIBLE);
 
-				params = btnExecCallbackOrRedirect.getLayoutParams();
+				params = btnGet.getLayoutParams();
 				params.height = 0;
-				btnExecCallbackOrRedirect.setLayoutParams(params);
+				btnGet.setLayoutParams(params);
 
-				params = button3.getLayoutParams();
+				params = btnStorno.getLayoutParams();
 				params.height = 0;
-				button3.setLayoutParams(params);
+				btnStorno.setLayoutParams(params);
 
 			} else if (mode == APP_MODE_CALL_FORWARD) {
 				textView_1.setText(R.string.route_step_one);
@@ -1086,28 +1087,28 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 					tvName.setText(tvName.getText() + " " + prefs.getObveroPublicNumber());
 				}
 
-				ViewGroup.LayoutParams params = btnCall.getLayoutParams();
+				ViewGroup.LayoutParams params = btnContacts.getLayoutParams();
 				params.width = 0;
 				params.height = LayoutParams.WRAP_CONTENT;
-				btnCall.setLayoutParams(params);
-				btnCall.setVisibility(View.VISIBLE);
+				btnContacts.setLayoutParams(params);
+				btnContacts.setVisibility(View.VISIBLE);
 
-				params = btnRemoveMap.getLayoutParams();
+				params = btnCallback.getLayoutParams();
 				params.width = 0;
-				btnRemoveMap.setLayoutParams(params);
-				btnRemoveMap.setText(R.string.btn_callback_in_redirect_mode);
+				btnCallback.setLayoutParams(params);
+				btnCallback.setText(R.string.btn_callback_in_redirect_mode);
 
 				edPhone.setInputType(InputType.TYPE_CLASS_NUMBER);
-				btnExecCallbackOrRedirect.setVisibility(View.VISIBLE);
-				button3.setVisibility(View.VISIBLE);
+				btnGet.setVisibility(View.VISIBLE);
+				btnStorno.setVisibility(View.VISIBLE);
 
-				params = btnExecCallbackOrRedirect.getLayoutParams();
+				params = btnGet.getLayoutParams();
 				params.height = LayoutParams.WRAP_CONTENT;
-				btnExecCallbackOrRedirect.setLayoutParams(params);
+				btnGet.setLayoutParams(params);
 
-				params = button3.getLayoutParams();
+				params = btnStorno.getLayoutParams();
 				params.height = LayoutParams.WRAP_CONTENT;
-				button3.setLayoutParams(params);
+				btnStorno.setLayoutParams(params);
 			} else if (mode == APP_MODE_DIRECT_CALL) {
 				textView_1.setText(R.string.direct_call_step_one);
 				textView_2.setText(R.string.direct_call_step_two);
@@ -1116,28 +1117,28 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 
 				tvName.setText(R.string.insert_chose_destination);
 
-				ViewGroup.LayoutParams params = btnCall.getLayoutParams();
+				ViewGroup.LayoutParams params = btnContacts.getLayoutParams();
 				params.width = 0;
 				params.height = LayoutParams.WRAP_CONTENT;
-				btnCall.setLayoutParams(params);
-				btnCall.setVisibility(View.VISIBLE);
+				btnContacts.setLayoutParams(params);
+				btnContacts.setVisibility(View.VISIBLE);
 
-				params = btnRemoveMap.getLayoutParams();
+				params = btnCallback.getLayoutParams();
 				params.width = 0;
-				btnRemoveMap.setLayoutParams(params);
-				btnRemoveMap.setText(R.string.btn_direct_call);
+				btnCallback.setLayoutParams(params);
+				btnCallback.setText(R.string.btn_direct_call);
 
 				edPhone.setInputType(InputType.TYPE_CLASS_PHONE);
-				btnExecCallbackOrRedirect.setVisibility(View.INVISIBLE);
-				button3.setVisibility(View.INVISIBLE);
+				btnGet.setVisibility(View.INVISIBLE);
+				btnStorno.setVisibility(View.INVISIBLE);
 
-				params = btnExecCallbackOrRedirect.getLayoutParams();
+				params = btnGet.getLayoutParams();
 				params.height = 0;
-				btnExecCallbackOrRedirect.setLayoutParams(params);
+				btnGet.setLayoutParams(params);
 
-				params = button3.getLayoutParams();
+				params = btnStorno.getLayoutParams();
 				params.height = 0;
-				button3.setLayoutParams(params);
+				btnStorno.setLayoutParams(params);
 			} else if (mode == APP_MODE_REDIRECT_AND_CALL) {
 				textView_1.setText(R.string.redirect_and_call_step_one);
 				textView_2.setText(R.string.redirect_and_call_step_two);
@@ -1146,28 +1147,28 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 
 				tvName.setText(R.string.insert_chose_destination);
 
-				ViewGroup.LayoutParams params = btnCall.getLayoutParams();
+				ViewGroup.LayoutParams params = btnContacts.getLayoutParams();
 				params.width = 0;
 				params.height = LayoutParams.WRAP_CONTENT;
-				btnCall.setLayoutParams(params);
-				btnCall.setVisibility(View.VISIBLE);
+				btnContacts.setLayoutParams(params);
+				btnContacts.setVisibility(View.VISIBLE);
 
-				params = btnRemoveMap.getLayoutParams();
+				params = btnCallback.getLayoutParams();
 				params.width = 0;
-				btnRemoveMap.setLayoutParams(params);
-				btnRemoveMap.setText(R.string.btn_direct_call);
+				btnCallback.setLayoutParams(params);
+				btnCallback.setText(R.string.btn_direct_call);
 
 				edPhone.setInputType(InputType.TYPE_CLASS_PHONE);
-				btnExecCallbackOrRedirect.setVisibility(View.INVISIBLE);
-				button3.setVisibility(View.INVISIBLE);
+				btnGet.setVisibility(View.INVISIBLE);
+				btnStorno.setVisibility(View.INVISIBLE);
 
-				params = btnExecCallbackOrRedirect.getLayoutParams();
+				params = btnGet.getLayoutParams();
 				params.height = 0;
-				btnExecCallbackOrRedirect.setLayoutParams(params);
+				btnGet.setLayoutParams(params);
 
-				params = button3.getLayoutParams();
+				params = btnStorno.getLayoutParams();
 				params.height = 0;
-				button3.setLayoutParams(params);
+				btnStorno.setLayoutParams(params);
 			}
 		}
 
@@ -1411,7 +1412,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 
 	/**
 	 * The body has the form PIN#caller#called, e.g. PIN 1234, caller +111, called +222 gives
-	 * "1234#+111#+222". It uses the values last stored by CallbackOverSMS. No sent or delivery
+	 * "1234#+111#+222". It uses the values last stored by callbackOverSMS. No sent or delivery
 	 * intents are passed, so the toast means only that the message was handed to SmsManager.
 	 */
 	private void tryToOrderCallbackViaSMS() {
@@ -1471,9 +1472,9 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 	 * no confirmation needed, the SMS goes out at once, the history list is refreshed and the
 	 * stage chain ends.
 	 */
-	public void CallbackOverSMS(String to_num, String callee, boolean needConfirmationFromUser) {
+	public void callbackOverSMS(String caller, String callee, boolean needConfirmationFromUser) {
 
-		caller_for_dialog = to_num;
+		caller_for_dialog = caller;
 		called_for_dialog = callee;
 
 		int hasSendSMSPermission = ContextCompat.checkSelfPermission(ObveroActivity.this,
@@ -1728,7 +1729,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 			case DLG_ROUTE_OVERVIEW:
 
 				builder.setTitle(getString(R.string.dlg_title_call_routing_overview));
-				builder.setMessage(anyMessage);
+				builder.setMessage(routeOverviewMessage);
 				builder.setPositiveButton(getString(R.string.dlg_OK_button), new OnClickListener() {
 					public void onClick(DialogInterface dlg, int id) {
 
@@ -2142,7 +2143,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 						// attempt follows the failed API attempt
 						stage = previousStage;
 
-					CallbackOverSMS(prefs.getBackNum(), numberForCall, prefs.getSendSMSConfirmationSettings());
+					callbackOverSMS(prefs.getBackNum(), numberForCall, prefs.getSendSMSConfirmationSettings());
 				} else {
 					if (stage == APP_IN_STAGE_TWO) {
 						switchAppToModeForStageTwo();

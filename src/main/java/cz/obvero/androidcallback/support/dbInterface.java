@@ -84,7 +84,7 @@ public class dbInterface extends SQLiteOpenHelper {
                     retVal = cursor.getInt(cursor.getColumnIndexOrThrow(dbInterface.calledlist.ROW_OPERATION));
                 }
             } catch (Exception e){
-                Log.e("cz.obvero.androidcallback.support.dbInterface.getLatestAppModeForNumber()", "nepodarilo se ziskat zaznam z historie " + e.toString());
+                Log.e("cz.obvero.androidcallback.support.dbInterface.getLatestAppModeForNumberFromHistory()", "nepodarilo se ziskat zaznam z historie " + e.toString());
             } finally {
                 // Closed in finally so the cursor is released even when the query or read throws.
                 if (cursor != null){
