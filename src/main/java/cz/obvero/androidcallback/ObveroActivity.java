@@ -422,6 +422,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 	/**
 	 * The helper is closed here. getDbHelper creates a new one on next use.
 	 */
+	@Override
 	public void onStop() {
 		super.onStop();
 		if (dbHelper != null) {
@@ -987,16 +988,16 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 			btnStorno = (Button) ObveroActivity.this.findViewById(R.id.btnStorno);
 			edPhone = (EditText) ObveroActivity.this.findViewById(R.id.edPhone);
 		} else {
-			textView_1 = (TextView) viewGroup.findViewById(R.id.textView1);
-			textView_2 = (TextView) viewGroup.findViewById(R.id.textView2);
-			textView_3 = (TextView) viewGroup.findViewById(R.id.textView3);
-			textView_4 = (TextView) viewGroup.findViewById(R.id.textView4);
-			tvName = (TextView) viewGroup.findViewById(R.id.tvName);
-			btnContacts = (Button) viewGroup.findViewById(R.id.button1);
-			btnCallback = (Button) viewGroup.findViewById(R.id.btnCallback);
-			btnGet = (Button) viewGroup.findViewById(R.id.btnGet);
-			btnStorno = (Button) viewGroup.findViewById(R.id.btnStorno);
-			edPhone = (EditText) viewGroup.findViewById(R.id.edPhone);
+			textView_1 = viewGroup.findViewById(R.id.textView1);
+			textView_2 = viewGroup.findViewById(R.id.textView2);
+			textView_3 = viewGroup.findViewById(R.id.textView3);
+			textView_4 = viewGroup.findViewById(R.id.textView4);
+			tvName = viewGroup.findViewById(R.id.tvName);
+			btnContacts = viewGroup.findViewById(R.id.button1);
+			btnCallback = viewGroup.findViewById(R.id.btnCallback);
+			btnGet = viewGroup.findViewById(R.id.btnGet);
+			btnStorno = viewGroup.findViewById(R.id.btnStorno);
+			edPhone = viewGroup.findViewById(R.id.edPhone);
 		}
 
 		// In portrait the mode title is shown as the first tab's text rather than as the action
@@ -2271,7 +2272,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 				ft.attach(mFragment);
 
 				if (mFragment instanceof MainFragment) {
-					ScrollView sc = (ScrollView) mActivity.findViewById(R.id.unique_content);
+					ScrollView sc = mActivity.findViewById(R.id.unique_content);
 
 					sc.setVisibility(View.VISIBLE);
 
@@ -2283,7 +2284,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 				}
 
 				if (mFragment instanceof CalledListFragment) {
-					LinearLayout ll = (LinearLayout) mActivity.findViewById(R.id.list_content);
+					LinearLayout ll = mActivity.findViewById(R.id.list_content);
 
 					ll.setVisibility(View.VISIBLE);
 
@@ -2302,7 +2303,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 				// The typed number is saved into the static field so it is not lost while the main
 				// fragment is detached.
 				previouslyTypedContact = ((MainFragment) mFragment).getTypedNumberToCall();
-				ScrollView sc = (ScrollView) mActivity.findViewById(R.id.unique_content);
+				ScrollView sc = mActivity.findViewById(R.id.unique_content);
 				sc.setVisibility(View.INVISIBLE);
 
 				ViewGroup.LayoutParams params = sc.getLayoutParams();
@@ -2311,7 +2312,7 @@ public class ObveroActivity extends ActionBarActivity implements MainFragment.Ma
 			}
 
 			if (mFragment instanceof CalledListFragment) {
-				LinearLayout ll = (LinearLayout) mActivity.findViewById(R.id.list_content);
+				LinearLayout ll = mActivity.findViewById(R.id.list_content);
 				ll.setVisibility(View.INVISIBLE);
 
 				ViewGroup.LayoutParams params = ll.getLayoutParams();
